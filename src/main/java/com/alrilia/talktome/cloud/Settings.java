@@ -155,12 +155,12 @@ public class Settings extends AbstractActivity {
 			finish();
 			break;
 		case MENU_RESTORE_DEFAULTS:
-			// Progress 50 is a cache size of 21000. The spinner values are list positions, and
-			// nothing is stored until onPause.
+			// Progress 50 is a cache size of 21000. The spinner values are list positions, the
+			// defaults of ApplicationSettings.readAll, and nothing is stored until onPause.
 			cacheSize.setProgress(50);
 			enableWarnings.setChecked(true);
-			toSpinner.setSelection(30);
-			fromSpinner.setSelection(1);
+			toSpinner.setSelection(9);
+			fromSpinner.setSelection(3);
 			break;
 		}
 		return super.onOptionsItemSelected(item);

@@ -174,8 +174,8 @@ public class CacheMap {
 	}
 
 	private void deleteFileFromFS(String path) {
-		File dir = context.getDir("TalkToMe", Context.MODE_PRIVATE);
-		File file = new File(dir, path);
+		// The stored path is absolute.
+		File file = new File(path);
 		file.delete();			
 	}
 

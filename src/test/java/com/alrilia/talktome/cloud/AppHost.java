@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.alrilia.talktome.cloud.tts.AlriLiaTTS;
 import com.alrilia.talktome.cloud.tts.CacheMap;
@@ -76,6 +77,10 @@ public abstract class AppHost {
 		View view = activity.findViewById(id);
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static AlertDialog latestAlert() {

@@ -28,10 +28,6 @@ public class ExpertTest extends AppHost {
 
 	private static final int ARABIC = 0, BULGARIAN = 1, ENGLISH = 8, SPANISH = 31;
 
-	private static String text(Expert expert, int id) {
-		return ((EditText) expert.findViewById(id)).getText().toString();
-	}
-
 	private static void choose(Expert expert, int spinner, int position) {
 		((Spinner) expert.findViewById(spinner)).setSelection(position);
 	}

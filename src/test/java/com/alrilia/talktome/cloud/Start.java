@@ -45,10 +45,6 @@ public class Start extends AppHost {
 		}
 	}
 
-	private static String text(Expert expert, int id) {
-		return ((EditText) expert.findViewById(id)).getText().toString();
-	}
-
 	private static void choose(Expert expert, int spinner, String language) {
 		if (language != null) {
 			((Spinner) expert.findViewById(spinner)).setSelection(

@@ -113,8 +113,7 @@ public class Expert extends AbstractMainActivity {
 
 			@Override
 			public void onClick(View v) {
-				Locale locale = Languages.textAndSpeechLocales[ApplicationSettings.get()
-						.getLastExpertTo()];
+				Locale locale = lastResultLocale();
 				if (tts.isLanguageAvailable(locale)) {
 					tts.speak(ApplicationSettings.get().getExpertOut(), locale);
 				} else {
@@ -194,6 +193,13 @@ public class Expert extends AbstractMainActivity {
 	}
 
 	/**
+	 * The language of the stored result.
+	 */
+	private Locale lastResultLocale() {
+		return Languages.textAndSpeechLocales[ApplicationSettings.get().getLastExpertTo()];
+	}
+
+	/**
 	 * SMS needs a text, and e-mail also needs speech in the text's language.
 	 */
 	private void enableSending(String text, int toIndex) {
@@ -213,8 +219,7 @@ public class Expert extends AbstractMainActivity {
 
 			@Override
 			public void run() {
-				tts.setLanguage(Languages.textAndSpeechLocales[ApplicationSettings.get()
-						.getLastExpertTo()]);
+				tts.setLanguage(lastResultLocale());
 				final int result = tts.synthesizeToFile(text, file.getAbsolutePath());
 				runOnUiThread(new Runnable() {
 

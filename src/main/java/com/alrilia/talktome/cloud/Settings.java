@@ -126,9 +126,8 @@ public class Settings extends AbstractActivity {
 	 * Converts the seek bar progress to the cache size.
 	 */
 	private int getProgressToSize(int progress) {
-		// The cast truncates 1 + 0.4 * progress before multiplying: progress 50 gives 21 * 1000 =
-		// 21000.
-		return (int) (1 + 0.4 * progress) * 1000;
+		// Progress 50 gives 21000 and 51 gives 21400, which getSizeToProgress maps back to 51.
+		return (int) ((1 + 0.4 * progress) * 1000);
 	}
 
 	/**

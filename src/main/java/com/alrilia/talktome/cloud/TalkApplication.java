@@ -36,6 +36,7 @@ public class TalkApplication extends Application {
 				Intent intent = new Intent(iActivity, Expert.class);
 				iActivity.startActivity(intent);
 				iActivity.finish();
+				iActivity = null;
 
 				appStartOrdered = false;
 			} else {
@@ -47,6 +48,7 @@ public class TalkApplication extends Application {
 						Intent intent = new Intent(iActivity, Expert.class);
 						iActivity.startActivity(intent);
 						iActivity.finish();
+						iActivity = null;
 
 						appStartOrdered = false;
 						appStarted = true;

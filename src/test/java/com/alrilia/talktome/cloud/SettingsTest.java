@@ -53,6 +53,10 @@ public class SettingsTest extends AppHost {
 		assertTrue(stored.isWarningsEnabled());
 		assertEquals(5, stored.getWidgetFromLang());
 		assertEquals(9, stored.getWidgetToLang());
+
+		stored.setWidgetFromLang(7);
+		stored.init(app());
+		assertEquals(7, stored.getWidgetFromLang());
 	}
 
 	@Test

@@ -12,10 +12,13 @@ import com.alrilia.talktome.cloud.tts.AlriLiaTTS;
 import com.alrilia.talktome.cloud.tts.CacheMap;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SpeechCacheTest extends AppHost {
 
@@ -63,5 +66,24 @@ public class SpeechCacheTest extends AppHost {
 		assertFalse(files[1].exists());
 		assertEquals(files[2].getAbsolutePath(), cache.getFilePathForKey("key2"));
 		assertTrue(files[2].exists());
+
+		ApplicationSettings.get().setCacheSize(41000);
+		File small = new File(audioDir(), "ttm3");
+		assertTrue(small.createNewFile());
+		cache.putFilePathForKey("key3", small.getAbsolutePath(), 1500);
+		ApplicationSettings.get().setCacheSize(1000);
+		assertEquals("", cache.getFilePathForKey("key3"));
+		assertFalse(small.exists());
+	}
+
+	@Test
+	public void twoPhrasesSpokenAtOnceEachPlayOnTheirOwnPlayer() throws Exception {
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		AlriLiaTTS tts = AlriLiaTTS.getInstance(app());
+		tts.speak("good morning", Locale.ENGLISH);
+		tts.speak("good evening", Locale.ENGLISH);
+		await(() -> players.size() == 2
+				&& players.stream().allMatch(shadow -> shadow.getState() == ShadowMediaPlayer.State.END));
 	}
 }

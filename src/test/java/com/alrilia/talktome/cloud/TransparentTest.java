@@ -17,6 +17,7 @@ import com.alrilia.talktome.cloud.tts.CacheMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -72,6 +73,15 @@ public class TransparentTest extends AppHost {
 		await(transparent::isFinishing);
 		assertTrue(ShadowToast.showedToast("Spanish: hola Mundo"));
 		assertFalse(CacheMap.getInstance(app()).getFilePathForKey("tl=es&q=hola+Mundo").isEmpty());
+	}
+
+	@Test
+	public void speechThatThePlayerRefusesStillCloses() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		Transparent transparent = open(ENGLISH, SPANISH);
+		answerEula(DialogInterface.BUTTON_POSITIVE);
+		hear(transparent, Activity.RESULT_OK, "hello world");
+		await(transparent::isFinishing);
 	}
 
 	@Test

@@ -111,6 +111,7 @@ public class ApplicationSettings {
 
 	public void setWidgetFromLang(int widgetFromLang) {
 		this.widgetFromLang = widgetFromLang;
+		commit();
 	}
 
 	/**

@@ -233,6 +233,7 @@ public class Languages {
 			typeface = Typeface.createFromAsset(context.getAssets(),
 					"fonts/DejaVuSans.ttf");
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+			textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		} else if (new Locale("AR").equals(locale)
 				|| new Locale("FA").equals(locale)
 				|| new Locale("UR").equals(locale)) {

@@ -145,13 +145,10 @@ public class AlriLiaTTS implements MediaPlayer.OnCompletionListener, MediaPlayer
 	
 	/**
 	 * Returns immediately, because download and playback run on the timer thread. isSpeaking goes
-	 * false in onCompletion or onError.
+	 * false in onCompletion or onError, or when the download or the player fails.
 	 */
 	public void speak(String text, Locale aLanguage) {
 		isSpeaking = true;
-		
-		// Each call uses a fresh player, and the previous reference is dropped.
-		initMediaPlayer();
 		        
         try {
         	final String fullUrl = String.format(TRANSLATE_URL, aLanguage.toString(), URLEncoder.encode(text,"utf-8"));
@@ -159,6 +156,9 @@ public class AlriLiaTTS implements MediaPlayer.OnCompletionListener, MediaPlayer
             TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {
+                	// Each task makes its own player when it runs, and the previous reference is
+                	// dropped.
+                	initMediaPlayer();
                 	grabAndPlay(fullUrl);
                 }
             };
@@ -191,11 +191,13 @@ public class AlriLiaTTS implements MediaPlayer.OnCompletionListener, MediaPlayer
 		    
 			FileInputStream fis = new FileInputStream(file) ;
 		    mp.setDataSource(fis.getFD()) ;
+		    fis.close();
 		    mp.prepare();
 		    mp.start();
 		    
 		} catch(Exception e) {
 			e.printStackTrace();
+			isSpeaking = false;
 			if (mp != null){
 				try {
 					mp.stop();
@@ -257,9 +259,9 @@ public class AlriLiaTTS implements MediaPlayer.OnCompletionListener, MediaPlayer
 			byte[] buf = new byte[128];
 			do {
 					int numread = is.read(buf);
-					fileSize = fileSize + numread;
 					if (numread <= 0)
 						break;
+					fileSize = fileSize + numread;
 					fos.write(buf, 0, numread);
 				} while (true);
 
@@ -315,7 +317,12 @@ public class AlriLiaTTS implements MediaPlayer.OnCompletionListener, MediaPlayer
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		isSpeaking = false;
 		if (mp != null){
-			mp.stop();
+			// stop is invalid in the error state and can throw; release must still run.
+			try {
+				mp.stop();
+			} catch (IllegalStateException ex) {
+				ex.printStackTrace();
+			}
 			mp.release();
 		}
 		// Returning true marks the error as handled, so MediaPlayer does not also call

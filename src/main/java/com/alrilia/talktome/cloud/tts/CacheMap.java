@@ -84,9 +84,8 @@ public class CacheMap {
 		// The i bound stops the loop once every entry has been tried, even if the total still
 		// exceeds the limit.
 		while ( (totalSize() > maxCacheSize) && (i <= (entries.size() -1)) ) {			
+			deleteFileFromCache(entries.get(i).getPath());
 			i++;
-			deleteFileFromCache(entries.get(0).getPath());
-			entries.remove(0);
 		}
 	}
     
@@ -193,11 +192,16 @@ public class CacheMap {
     }
         
     /**
-     * The url column is not unique, so the insert always adds a row. The update then sets every
-     * row for this url to the new path and size.
+     * The url column is not unique, so a row is inserted only for a new key. The update then sets
+     * the row for this url to the new path and size, and a replaced file is deleted.
      */
     public void putFilePathForKey(String key, String path, int size) {
-    	insertInDB(key, path, size);
+    	String oldPath = selectFromDB(key);
+    	if ("".equals(oldPath)) {
+    		insertInDB(key, path, size);
+    	} else if (!oldPath.equals(path)) {
+    		deleteFileFromFS(oldPath);
+    	}
     	updateDB(key, path, size);
     	ensureCacheSize();
     }

@@ -122,10 +122,9 @@ public abstract class AbstractActivity extends Activity {
 								public void onClick(DialogInterface paramDialogInterface,
 										int paramInt) {
 									try {
-										// This must equal DIALOG_ERROR_CARD_IN_MASS_STORAGE.
 										// dismissDialog throws if that id is not being shown,
 										// hence the empty catch.
-										dismissDialog(3);
+										dismissDialog(DIALOG_ERROR_CARD_IN_MASS_STORAGE);
 									} catch (Exception e) {
 										// Ignore
 									}
@@ -143,8 +142,7 @@ public abstract class AbstractActivity extends Activity {
 								public void onClick(DialogInterface paramDialogInterface,
 										int paramInt) {
 									try {
-										// This must equal DIALOG_ERROR_MISSING_CARD.
-										dismissDialog(4);
+										dismissDialog(DIALOG_ERROR_MISSING_CARD);
 									} catch (Exception e) {
 										// Ignore
 									}

@@ -43,7 +43,7 @@ public class Settings extends AbstractActivity {
 		fromSpinner = (Spinner) findViewById(R.id.from_spinner);
 		toSpinner = (Spinner) findViewById(R.id.to_spinner);
 
-		ArrayAdapter<String> ts_adatpter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> toAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_dropdown_item_1line,
 				Languages.getSpeechOnlyLocalesNames()) {
 
@@ -52,13 +52,13 @@ public class Settings extends AbstractActivity {
 				View row = getLayoutInflater().inflate(android.R.layout.simple_dropdown_item_1line,
 						null);
 
-				TextView separator = (TextView) row.findViewById(android.R.id.text1);
-				separator.setText(getItem(position));
+				TextView text = (TextView) row.findViewById(android.R.id.text1);
+				text.setText(getItem(position));
 				return row;
 			}
 		};
-		toSpinner.setAdapter(ts_adatpter);
-		ArrayAdapter<String> st_adatpter = new ArrayAdapter<String>(this,
+		toSpinner.setAdapter(toAdapter);
+		ArrayAdapter<String> fromAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_dropdown_item_1line,
 				Languages.speechRecognitionLocalesNames) {
 
@@ -67,12 +67,12 @@ public class Settings extends AbstractActivity {
 				View row = getLayoutInflater().inflate(android.R.layout.simple_dropdown_item_1line,
 						null);
 
-				TextView separator = (TextView) row.findViewById(android.R.id.text1);
-				separator.setText(getItem(position));
+				TextView text = (TextView) row.findViewById(android.R.id.text1);
+				text.setText(getItem(position));
 				return row;
 			}
 		};
-		fromSpinner.setAdapter(st_adatpter);
+		fromSpinner.setAdapter(fromAdapter);
 
 		enableWarnings = (CheckBox) findViewById(R.id.enable_warnings);
 

@@ -30,7 +30,7 @@ import java.util.Locale;
  * Runs once per launch: recognizes one utterance, translates it, speaks the result, then finishes.
  * Startup waits until the licence has been accepted.
  */
-public class Transparent extends AbstractActivity implements com.alrilia.talktome.cloud.Eula.OnEulaAgreedTo {
+public class Transparent extends AbstractActivity implements Eula.OnEulaAgreedTo {
 
 	/** URL for Microsoft translation */
 	private static final String URL = "http://api.microsofttranslator.com/V2/Ajax.svc/Translate?oncomplete=doneCallback&appId=YOUR_APP_ID&text=%s&from=%s&to=%s";
@@ -205,8 +205,7 @@ public class Transparent extends AbstractActivity implements com.alrilia.talktom
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				// get text and encode it for url
-				final String textForTranslation = text;
-				String sourceText = URLEncoder.encode(textForTranslation);
+				String sourceText = URLEncoder.encode(text);
 
 				// get source and target languages for translation
 				String sourceLang = Languages.getCodeLanguageForTranslation(from);

@@ -242,7 +242,6 @@ public class ApplicationSettings {
 	 * @return the SharedPreferences reference
 	 */
 	private SharedPreferences openPrefs() {
-		SharedPreferences prefs = this.app.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-		return prefs;
+		return this.app.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 }

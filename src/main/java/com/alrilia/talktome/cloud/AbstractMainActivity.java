@@ -107,7 +107,7 @@ public abstract class AbstractMainActivity extends AbstractActivity {
 			@Override
 			public void run() {
 				String encodedText = URLEncoder.encode(text);
-				String urlString = String.format(URL, encodedText,
+				String urlString = String.format(TRANSLATE_URL, encodedText,
 						Languages.getCodeLanguageForTranslation(from),
 						Languages.getCodeLanguageForTranslation(to));
 
@@ -183,6 +183,6 @@ public abstract class AbstractMainActivity extends AbstractActivity {
 		}
 	}
 
-	protected final static String URL = "http://api.microsofttranslator.com/V2/Ajax.svc/Translate?oncomplete=doneCallback&appId=YOUR_APP_ID&text=%s&from=%s&to=%s";
+	protected final static String TRANSLATE_URL = "http://api.microsofttranslator.com/V2/Ajax.svc/Translate?oncomplete=doneCallback&appId=YOUR_APP_ID&text=%s&from=%s&to=%s";
 
 }

@@ -33,7 +33,7 @@ import java.util.Locale;
 public class Transparent extends AbstractActivity implements Eula.OnEulaAgreedTo {
 
 	/** URL for Microsoft translation */
-	private static final String URL = "http://api.microsofttranslator.com/V2/Ajax.svc/Translate?oncomplete=doneCallback&appId=YOUR_APP_ID&text=%s&from=%s&to=%s";
+	private static final String TRANSLATE_URL = "http://api.microsofttranslator.com/V2/Ajax.svc/Translate?oncomplete=doneCallback&appId=YOUR_APP_ID&text=%s&from=%s&to=%s";
 
 	/** Code for speech recognition */
 	private static final int VOICE_RECOGNITION_REQUEST_CODE = 0;
@@ -212,7 +212,7 @@ public class Transparent extends AbstractActivity implements Eula.OnEulaAgreedTo
 				String destLang = Languages.getCodeLanguageForTranslation(to);
 
 				// format URL for translation
-				String translationURL = String.format(URL, sourceText, sourceLang, destLang);
+				String translationURL = String.format(TRANSLATE_URL, sourceText, sourceLang, destLang);
 
 				try {
 					// get http response for this URL

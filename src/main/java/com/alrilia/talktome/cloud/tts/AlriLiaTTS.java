@@ -199,15 +199,23 @@ public class AlriLiaTTS implements MediaPlayer.OnCompletionListener, MediaPlayer
 			e.printStackTrace();
 			isSpeaking = false;
 			if (mp != null){
-				try {
-					mp.stop();
-				} catch (IllegalStateException ex) {
-					ex.printStackTrace();
-				}
-				mp.release();
+				stopAndRelease(mp);
 				mp = null;
 			}
 		}		
+	}
+
+	/**
+	 * stop is invalid in some states, such as the error state, and can throw; release must still
+	 * run.
+	 */
+	private void stopAndRelease(MediaPlayer player) {
+		try {
+			player.stop();
+		} catch (IllegalStateException ex) {
+			ex.printStackTrace();
+		}
+		player.release();
 	}
 
 	private String getFileFromCache(String url) {
@@ -317,13 +325,7 @@ public class AlriLiaTTS implements MediaPlayer.OnCompletionListener, MediaPlayer
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		isSpeaking = false;
 		if (mp != null){
-			// stop is invalid in the error state and can throw; release must still run.
-			try {
-				mp.stop();
-			} catch (IllegalStateException ex) {
-				ex.printStackTrace();
-			}
-			mp.release();
+			stopAndRelease(mp);
 		}
 		// Returning true marks the error as handled, so MediaPlayer does not also call
 		// onCompletion.

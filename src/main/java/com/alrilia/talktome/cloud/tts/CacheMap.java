@@ -192,17 +192,19 @@ public class CacheMap {
     }
         
     /**
-     * The url column is not unique, so a row is inserted only for a new key. The update then sets
-     * the row for this url to the new path and size, and a replaced file is deleted.
+     * The url column is not unique, so a row is inserted only for a new key. A known key's row is
+     * updated to the new path and size instead, and a replaced file is deleted.
      */
     public void putFilePathForKey(String key, String path, int size) {
     	String oldPath = selectFromDB(key);
     	if ("".equals(oldPath)) {
     		insertInDB(key, path, size);
-    	} else if (!oldPath.equals(path)) {
-    		deleteFileFromFS(oldPath);
+    	} else {
+    		if (!oldPath.equals(path)) {
+    			deleteFileFromFS(oldPath);
+    		}
+    		updateDB(key, path, size);
     	}
-    	updateDB(key, path, size);
     	ensureCacheSize();
     }
     
